@@ -1,0 +1,94 @@
+package io.github.l86400.vedio.download;
+
+import cn.hutool.core.util.HexUtil;
+import cn.hutool.core.util.IdUtil;
+import cn.hutool.crypto.symmetric.AES;
+import cn.hutool.crypto.symmetric.SymmetricCrypto;
+
+import io.github.l86400.util.bean.EmptyUtil;
+import io.github.l86400.vedio.m3u8.M3u8File;
+import io.github.l86400.vedio.m3u8.line.LineExtInf;
+import io.github.l86400.vedio.util.DownloadHelper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.Security;
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+import lombok.extern.slf4j.Slf4j;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/**
+ * <p>
+ * 基础的下载器
+ * </p>
+ */
+@Data
+@Accessors(chain = true)
+@Slf4j
+public class BaseDownloader {
+
+    /**
+     * Only this key method builds a decryptor. With any other method, segments are queued without
+     * one.
+     */
+    private static final String AES_METHOD = "AES-128";
+    public static final String O0X = "0x";
+
+    static {
+        // Registers Bouncy Castle once per class load so that the PKCS7Padding transformation used
+        // below is available.
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
+    private String destDirFile;
+
+    public void downloader(M3u8File index, DownloadPool downloadPool) {
+        SymmetricCrypto crypto = null;
+        if (!EmptyUtil.isEmpty(index.getKey())) {
+            if (AES_METHOD.equals(index.getKey().getMethod())) {
+                // 密钥请求路径
+                String key = DownloadHelper.get(DownloadHelper.buildUrl(index.getUrl().getHost(), index.getKey().getUri()), 2);
+                byte[] ivByte;
+                if (EmptyUtil.isEmpty(index.getKey().getIv())) {
+                    // With no IV attribute, a zero-filled 16-byte IV is used, matching the AES
+                    // block size.
+                    ivByte = new byte[16];
+                } else {
+                    // An IV starting with 0x is hex-decoded. Otherwise its UTF-8 bytes are used as
+                    // they stand.
+                    if (index.getKey().getIv().startsWith(O0X)) {
+                        ivByte = HexUtil.decodeHex(index.getKey().getIv());
+                    } else {
+                        ivByte = index.getKey().getIv().getBytes(StandardCharsets.UTF_8);
+                    }
+                }
+                // 构建加密器
+                crypto = new AES("CBC", "PKCS7Padding", key.getBytes(), ivByte);
+            }
+        }
+
+        List<LineExtInf> lineExtInfList = index.getExtInfList();
+
+        // Segments of one run share a random folder under destDirFile, so separate runs never mix
+        // files.
+        String uuid = IdUtil.simpleUUID();
+
+
+        for (int i = 0; i < 1; i++) {
+            LineExtInf lineExtInf = lineExtInfList.get(i);
+            String filePath = uuid + File.separator + i + ".ts";
+            String url = DownloadHelper.buildUrl(index.getUrl().getHost(), lineExtInf.getTsUrl());
+            try {
+                // push only queues the task. Download failures go to the pool's error callback,
+                // not to this catch.
+                downloadPool.push(url, destDirFile + File.separator + filePath, crypto);
+            } catch (Exception e) {
+                log.error("", e);
+            }
+        }
+
+    }
+}
