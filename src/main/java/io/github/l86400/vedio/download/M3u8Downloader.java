@@ -27,9 +27,10 @@ import lombok.extern.slf4j.Slf4j;
 public class M3u8Downloader implements Downloader<M3u8File> {
 
     public static void main(String[] args) {
-        M3u8File m3u8File = new M3u8File(HlsFile.U);
+        // 参数: 播放列表地址 保存的文件夹
+        M3u8File m3u8File = new M3u8File(args.length > 0 ? args[0] : HlsFile.U);
 
-        new M3u8Downloader().download(m3u8File, "D:\\temp", "test.m3u8", null);
+        new M3u8Downloader().download(m3u8File, args.length > 1 ? args[1] : "D:\\temp", "test.m3u8", null);
     }
 
     @Override
@@ -43,7 +44,7 @@ public class M3u8Downloader implements Downloader<M3u8File> {
         String fullName = FileUtil.normalize(s);
 
         // 原文件
-        FileUtil.writeString(m3u8File.getFileContent(), fullName, Charset.forName("utf-8"));
+        FileUtil.writeString(m3u8File.getFileContent(), new File(fullName), Charset.forName("utf-8"));
         // 创建文件夹
         DownloadHelper.mkdirParent(fullName);
 
@@ -74,7 +75,10 @@ public class M3u8Downloader implements Downloader<M3u8File> {
         // ts文件存放的文件夹
         String tsFileParentPath = file.getParentFile().getAbsolutePath() + File.separator + name;
 
-        for (int i = 0; i < 3; i++) {
+        if (progress != null) {
+            progress.start();
+        }
+        for (int i = 0; i < extInfList.size(); i++) {
             // 重试
             for (int j = 0; j < 3; j++) {
                 try {
@@ -91,9 +95,14 @@ public class M3u8Downloader implements Downloader<M3u8File> {
                     break;
                 } catch (Exception e) {
                     log.error("", e);
+                    if (j == 2 && progress != null) {
+                        progress.error(e.getMessage());
+                    }
                 }
             }
-
+            if (progress != null) {
+                progress.progress(i + 1, extInfList.size());
+            }
         }
         // Segments are stored already decrypted, so the key line becomes METHOD NONE with no URI
         // or IV.
@@ -107,6 +116,9 @@ public class M3u8Downloader implements Downloader<M3u8File> {
         // leaving the original copy as written.
         String newIndexFilePath = FileUtil.normalize(tsFileParentPath + "_.m3u8");
         FileUtil.writeString(m3u8File.fixContent().getFileContent(), newIndexFilePath, Charset.forName("utf-8"));
+        if (progress != null) {
+            progress.finish();
+        }
     }
 
 

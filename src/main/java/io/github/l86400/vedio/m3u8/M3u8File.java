@@ -224,12 +224,9 @@ public class M3u8File extends HlsFile {
 
 
     public M3u8File indexUrl() {
-        // Without a key nothing is rewritten, segment URLs included.
-        if (EmptyUtil.isEmpty(key)) {
-            return this;
-        }
-        String keyUri = key.getUri();
-        if (!EmptyUtil.isEmpty(keyUri)) {
+        // Segment URLs are always resolved; the key URI only when there is a key.
+        if (!EmptyUtil.isEmpty(key) && !EmptyUtil.isEmpty(key.getUri())) {
+            String keyUri = key.getUri();
             String keyUrl = buildUrl(keyUri);
             key.setUri(keyUrl);
         }
@@ -248,7 +245,7 @@ public class M3u8File extends HlsFile {
             return uri;
         }
         if (uri.startsWith("/")) {
-            return DownloadHelper.buildUrl(this.url.getHost(), uri);
+            return DownloadHelper.buildUrl(this.url.build(), uri);
         }
         return DownloadHelper.buildUrl(url.build().substring(0, url.build().lastIndexOf("/") + 1), uri);
 
