@@ -47,10 +47,12 @@ public class BaseDownloader {
 
     public void downloader(M3u8File index, DownloadPool downloadPool) {
         SymmetricCrypto crypto = null;
+        // 地址按播放列表的位置补全
+        index.indexUrl();
         if (!EmptyUtil.isEmpty(index.getKey())) {
             if (AES_METHOD.equals(index.getKey().getMethod())) {
                 // 密钥请求路径
-                String key = DownloadHelper.get(DownloadHelper.buildUrl(index.getUrl().getHost(), index.getKey().getUri()), 2);
+                String key = DownloadHelper.get(index.getKey().getUri(), 2);
                 byte[] ivByte;
                 if (EmptyUtil.isEmpty(index.getKey().getIv())) {
                     // With no IV attribute, a zero-filled 16-byte IV is used, matching the AES
@@ -60,7 +62,7 @@ public class BaseDownloader {
                     // An IV starting with 0x is hex-decoded. Otherwise its UTF-8 bytes are used as
                     // they stand.
                     if (index.getKey().getIv().startsWith(O0X)) {
-                        ivByte = HexUtil.decodeHex(index.getKey().getIv());
+                        ivByte = HexUtil.decodeHex(index.getKey().getIv().substring(O0X.length()));
                     } else {
                         ivByte = index.getKey().getIv().getBytes(StandardCharsets.UTF_8);
                     }
@@ -77,10 +79,10 @@ public class BaseDownloader {
         String uuid = IdUtil.simpleUUID();
 
 
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < lineExtInfList.size(); i++) {
             LineExtInf lineExtInf = lineExtInfList.get(i);
             String filePath = uuid + File.separator + i + ".ts";
-            String url = DownloadHelper.buildUrl(index.getUrl().getHost(), lineExtInf.getTsUrl());
+            String url = lineExtInf.getTsUrl();
             try {
                 // push only queues the task. Download failures go to the pool's error callback,
                 // not to this catch.
