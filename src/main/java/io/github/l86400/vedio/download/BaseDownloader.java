@@ -9,6 +9,7 @@ import io.github.l86400.util.bean.EmptyUtil;
 import io.github.l86400.vedio.m3u8.M3u8File;
 import io.github.l86400.vedio.m3u8.line.LineExtInf;
 import io.github.l86400.vedio.util.DownloadHelper;
+import io.github.l86400.vedio.util.LineUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,28 +48,29 @@ public class BaseDownloader {
 
     public void downloader(M3u8File index, DownloadPool downloadPool) {
         SymmetricCrypto crypto = null;
+        byte[] key = null;
         // 地址按播放列表的位置补全
         index.indexUrl();
         if (!EmptyUtil.isEmpty(index.getKey())) {
             if (AES_METHOD.equals(index.getKey().getMethod())) {
                 // 密钥请求路径
-                String key = DownloadHelper.get(index.getKey().getUri(), 2);
+                key = DownloadHelper.getBytes(index.getKey().getUri(), 2);
                 byte[] ivByte;
                 if (EmptyUtil.isEmpty(index.getKey().getIv())) {
-                    // With no IV attribute, a zero-filled 16-byte IV is used, matching the AES
-                    // block size.
+                    // With no IV attribute, each segment gets its own cipher below, with its media
+                    // sequence number as the IV.
                     ivByte = new byte[16];
                 } else {
-                    // An IV starting with 0x is hex-decoded. Otherwise its UTF-8 bytes are used as
-                    // they stand.
-                    if (index.getKey().getIv().startsWith(O0X)) {
+                    // An IV starting with 0x or 0X is hex-decoded. Otherwise its UTF-8 bytes are used
+                    // as they stand.
+                    if (index.getKey().getIv().toLowerCase().startsWith(O0X)) {
                         ivByte = HexUtil.decodeHex(index.getKey().getIv().substring(O0X.length()));
                     } else {
                         ivByte = index.getKey().getIv().getBytes(StandardCharsets.UTF_8);
                     }
                 }
                 // 构建加密器
-                crypto = new AES("CBC", "PKCS7Padding", key.getBytes(), ivByte);
+                crypto = new AES("CBC", "PKCS7Padding", key, ivByte);
             }
         }
 
@@ -83,10 +85,14 @@ public class BaseDownloader {
             LineExtInf lineExtInf = lineExtInfList.get(i);
             String filePath = uuid + File.separator + i + ".ts";
             String url = lineExtInf.getTsUrl();
+            SymmetricCrypto segmentCrypto = crypto;
+            if (!EmptyUtil.isEmpty(crypto) && EmptyUtil.isEmpty(index.getKey().getIv())) {
+                segmentCrypto = new AES("CBC", "PKCS7Padding", key, LineUtil.sequenceIv(index.getMediaSequence(), i));
+            }
             try {
                 // push only queues the task. Download failures go to the pool's error callback,
                 // not to this catch.
-                downloadPool.push(url, destDirFile + File.separator + filePath, crypto);
+                downloadPool.push(url, destDirFile + File.separator + filePath, segmentCrypto);
             } catch (Exception e) {
                 log.error("", e);
             }

@@ -83,6 +83,10 @@ public class M3u8Downloader implements Downloader<M3u8File> {
             for (int j = 0; j < 3; j++) {
                 try {
                     String targetFileName = FileUtil.normalize(tsFileParentPath + File.separator + i + ".ts");
+                    // 无 IV 时按分片的媒体序号解密
+                    if (!EmptyUtil.isEmpty(crypto) && EmptyUtil.isEmpty(key.getIv())) {
+                        crypto.setIv(LineUtil.sequenceIv(m3u8File.getMediaSequence(), i));
+                    }
                     downloadTs(extInfList.get(i).getTsUrl(), targetFileName, crypto);
 
                     // 路径转换
@@ -128,7 +132,7 @@ public class M3u8Downloader implements Downloader<M3u8File> {
     public SymmetricCrypto crypto(LineKey key) {
         if (!EmptyUtil.isEmpty(key)) {
             // 密钥请求路径
-            String value = DownloadHelper.get(key.getUri(), 3);
+            byte[] value = DownloadHelper.getBytes(key.getUri(), 3);
             return LineUtil.fromLineKey(key, value);
         }
         // Null means segments are stored exactly as fetched.
@@ -141,9 +145,8 @@ public class M3u8Downloader implements Downloader<M3u8File> {
             // 创建文件
             if (!DownloadHelper.createNewFile(targetFile, true)) {
                 log.warn("无法创建文件");
-                // This returns normally, so the caller counts the segment as done and still
-                // rewrites its line.
-                return;
+                // Thrown so the caller retries and keeps the remote line.
+                throw new IllegalStateException("无法创建文件:" + targetFile);
             }
             // 下载内容
             byte[] bytes = HttpUtil.downloadBytes(url);

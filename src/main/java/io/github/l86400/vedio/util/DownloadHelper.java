@@ -57,6 +57,20 @@ public class DownloadHelper {
   }
 
   /**
+   * 访问链接获取原始字节, 如二进制的密钥
+   * @param url 链接
+   * @param maxRedirectCount 最大重定向数量
+   * @return 内容, 失败时为 null
+   */
+  public static byte[] getBytes(String url, int maxRedirectCount) {
+    if (EmptyUtil.isEmpty(url)) {
+      return null;
+    }
+    HttpResponse response = HttpUtil.createGet(url).setMaxRedirectCount(maxRedirectCount).execute();
+    return response.isOk() ? response.bodyBytes() : null;
+  }
+
+  /**
    * 文件夹是否存在
    * 不存在 创建
    */

@@ -15,6 +15,7 @@ import io.github.l86400.vedio.m3u8.line.LineTargetDuration;
 import io.github.l86400.vedio.m3u8.line.LineVersion;
 import io.github.l86400.vedio.m3u8.line.base.LineObj;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
@@ -69,17 +70,17 @@ public class LineUtil {
   /**
    * Only the exact method string "AES-128" is handled; anything else returns null.
    */
-  public static SymmetricCrypto fromLineKey(LineKey lineKey, String key) {
+  public static SymmetricCrypto fromLineKey(LineKey lineKey, byte[] key) {
     if (EmptyUtil.isEmpty(lineKey) || !"AES-128".equals(lineKey.getMethod())) {
       return null;
     }
     byte[] ivByte;
     if (EmptyUtil.isEmpty(lineKey.getIv())) {
+      // Without an IV each segment uses its media sequence number; callers set it with sequenceIv.
       ivByte = new byte[16];
     } else {
-      // Only a lowercase "0x" prefix is read as hex, so 32 hex digits give a 16-byte IV; "0X"
-      // falls to the raw-bytes branch.
-      if (lineKey.getIv().startsWith("0x")) {
+      // A "0x" or "0X" prefix is read as hex, so 32 hex digits give a 16-byte IV.
+      if (lineKey.getIv().toLowerCase().startsWith("0x")) {
         // 去掉 0x 前缀后按十六进制解析
         ivByte = HexUtil.decodeHex(lineKey.getIv().substring(2));
       } else {
@@ -87,10 +88,18 @@ public class LineUtil {
         ivByte = lineKey.getIv().getBytes(StandardCharsets.UTF_8);
       }
     }
-    // The key string's UTF-8 bytes become the AES key, so it must be 16, 24 or 32 bytes long.
+    // The key bytes as fetched become the AES key, so they must be 16, 24 or 32 bytes long.
     return new AES("CBC",
         "PKCS7Padding",
-        key.getBytes(StandardCharsets.UTF_8),
+        key,
         ivByte);
+  }
+
+  /**
+   * 无 IV 时的分片 IV: 媒体序号加分片下标, 大端写入 16 字节
+   */
+  public static byte[] sequenceIv(LineMediaSequence mediaSequence, int index) {
+    long sequence = EmptyUtil.isEmpty(mediaSequence) ? 0 : mediaSequence.getMediaSequence();
+    return ByteBuffer.allocate(16).putLong(8, sequence + index).array();
   }
 }

@@ -89,6 +89,15 @@ class M3u8DownloaderTest {
   }
 
   @Test
+  void binaryKeyWithoutIvUsesEachSegmentsMediaSequence(@TempDir Path dir) throws Exception {
+    try (FileServer server = new FileServer(FileServer.sequenceIvSite(dir.resolve("site")))) {
+      new M3u8Downloader().download(new M3u8File(server.url("index.m3u8")), dir.toString(), "test.m3u8", null);
+    }
+    assertEquals("segment 7", read(dir.resolve("test/0.ts")));
+    assertEquals("segment 8", read(dir.resolve("test/1.ts")));
+  }
+
+  @Test
   void playlistWithoutSegmentsOnlySavesTheOriginal(@TempDir Path dir) throws Exception {
     new M3u8Downloader().download(new M3u8File("http://127.0.0.1/index.m3u8", "#EXTM3U\n#EXT-X-ENDLIST"),
         dir.toString(), "test.m3u8", null);

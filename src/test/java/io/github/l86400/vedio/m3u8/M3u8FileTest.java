@@ -36,6 +36,9 @@ class M3u8FileTest {
         assertEquals(text, file.fixContent().getFileContent());
       }
     }
+    LineExtInf titled = new M3u8File("http://127.0.0.1/index.m3u8", "#EXTM3U\n#EXTINF:1.5,Intro\ns0.ts").getExtInfList().get(0);
+    assertEquals("Intro", titled.getTitle());
+    assertEquals("#EXTINF:1.5,Intro\ns0.ts", titled.fixLine().getLine());
   }
 
   @Test

@@ -20,11 +20,12 @@ import lombok.ToString;
 public class LineExtInf extends LinePattern {
 
   /**
-   * Matches a tag and its URI line joined by one newline, e.g. "#EXTINF:10.0,\nseg1.ts" gives
-   * duration 10.0 and ts "seg1.ts"; the URI must end in "ts".
+   * Matches a tag and its URI line joined by one newline, e.g. "#EXTINF:10.0,Intro\nseg1.ts"
+   * gives duration 10.0, title "Intro" (empty when absent) and ts "seg1.ts"; the URI must end in
+   * "ts".
    */
   static final Pattern LINE_PATTERN =
-      Pattern.compile("^#EXTINF:(?<duration>\\d*\\.?(\\d*)?),\n(?<ts>.*ts)");
+      Pattern.compile("^#EXTINF:(?<duration>\\d*\\.?(\\d*)?),(?<title>.*)\n(?<ts>.*ts)");
   private BigDecimal duration;
   private String title;
   private String tsUrl;
@@ -34,7 +35,7 @@ public class LineExtInf extends LinePattern {
    */
   @Override
   public LineExtInf fixLine() {
-    setLine("#EXTINF:" + duration.toPlainString() + "," + "\n" + tsUrl);
+    setLine("#EXTINF:" + duration.toPlainString() + "," + title + "\n" + tsUrl);
     return this;
   }
 
@@ -48,13 +49,14 @@ public class LineExtInf extends LinePattern {
   }
 
   /**
-   * Called only after a successful find, so both named groups are set.
+   * Called only after a successful find, so all named groups are set.
    */
   @Override
   public boolean doParse(Matcher m) {
     String duration = m.group("duration");
     String tsUrl = m.group("ts");
     this.duration = new BigDecimal(duration);
+    this.title = m.group("title");
     this.tsUrl = tsUrl;
     return true;
   }
