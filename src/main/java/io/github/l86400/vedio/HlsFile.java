@@ -7,5 +7,5 @@ public abstract class HlsFile {
     /**
      * Playlist address that M3u8Downloader.main uses as its input.
      */
-    public static final String U = "https://vip5.ddyunbo.com/20211023/gPLcHayj/600kb/hls/index.m3u8";
+    public static final String DEFAULT_URL = "https://vip5.ddyunbo.com/20211023/gPLcHayj/600kb/hls/index.m3u8";
 }

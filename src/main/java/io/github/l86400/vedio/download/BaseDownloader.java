@@ -36,7 +36,7 @@ public class BaseDownloader {
      * one.
      */
     private static final String AES_METHOD = "AES-128";
-    public static final String O0X = "0x";
+    public static final String HEX_PREFIX = "0x";
 
     static {
         // Registers Bouncy Castle once per class load so that the PKCS7Padding transformation used
@@ -63,8 +63,8 @@ public class BaseDownloader {
                 } else {
                     // An IV starting with 0x or 0X is hex-decoded. Otherwise its UTF-8 bytes are used
                     // as they stand.
-                    if (index.getKey().getIv().toLowerCase().startsWith(O0X)) {
-                        ivByte = HexUtil.decodeHex(index.getKey().getIv().substring(O0X.length()));
+                    if (index.getKey().getIv().toLowerCase().startsWith(HEX_PREFIX)) {
+                        ivByte = HexUtil.decodeHex(index.getKey().getIv().substring(HEX_PREFIX.length()));
                     } else {
                         ivByte = index.getKey().getIv().getBytes(StandardCharsets.UTF_8);
                     }

@@ -28,7 +28,7 @@ public class M3u8Downloader implements Downloader<M3u8File> {
 
     public static void main(String[] args) {
         // 参数: 播放列表地址 保存的文件夹
-        M3u8File m3u8File = new M3u8File(args.length > 0 ? args[0] : HlsFile.U);
+        M3u8File m3u8File = new M3u8File(args.length > 0 ? args[0] : HlsFile.DEFAULT_URL);
 
         new M3u8Downloader().download(m3u8File, args.length > 1 ? args[1] : "D:\\temp", "test.m3u8", null);
     }

@@ -97,13 +97,13 @@ public class M3u8File extends HlsFile {
 
 
     /**
-     * When prase is false only the URL is checked and lineObjs stays null, so fixContent cannot be
+     * When parse is false only the URL is checked and lineObjs stays null, so fixContent cannot be
      * used on that instance.
      */
-    public M3u8File(String url, boolean prase) {
+    public M3u8File(String url, boolean parse) {
         constructUrl(url);
 
-        if (prase) {
+        if (parse) {
             String s = DownloadHelper.get(url, 5);
             // An empty download is treated as a failure before any parsing starts.
             if (EmptyUtil.isEmpty(s)) {

@@ -11,9 +11,9 @@ public class LineEnd extends LineNoParam {
   /**
    * Compared by exact, case-sensitive equality after trailing control characters are stripped.
    */
-  public static final String START_PRE = "#EXT-X-ENDLIST";
+  public static final String LINE = "#EXT-X-ENDLIST";
 
   public LineEnd(String line) {
-    super(START_PRE, line);
+    super(LINE, line);
   }
 }

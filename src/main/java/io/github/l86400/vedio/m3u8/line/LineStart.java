@@ -11,9 +11,9 @@ public class LineStart extends LineNoParam {
   /**
    * Must equal the whole cleaned line; leading spaces make it fail to match.
    */
-  public static final String Line = "#EXTM3U";
+  public static final String LINE = "#EXTM3U";
 
   public LineStart(String line) {
-    super(Line, line);
+    super(LINE, line);
   }
 }
