@@ -44,7 +44,6 @@ public class CryptoFileOutputStream extends FileOutputStream {
             return;
         }
         // Each call is decrypted as one whole message, so callers must pass complete ciphertexts.
-        byte[] decrypt = crypto.decrypt(Arrays.copyOfRange(b, off, off + len));
-        super.write(decrypt);
+        super.write(crypto.decrypt(Arrays.copyOfRange(b, off, off + len)));
     }
 }

@@ -40,8 +40,7 @@ public class M3u8Downloader implements Downloader<M3u8File> {
         M3u8File m3u8File = hlsFile.indexUrl();
 
         // 创建文件
-        String s = baseFile + File.separator + targetFile;
-        String fullName = FileUtil.normalize(s);
+        String fullName = FileUtil.normalize(baseFile + File.separator + targetFile);
 
         // 原文件
         FileUtil.writeString(m3u8File.getFileContent(), new File(fullName), Charset.forName("utf-8"));

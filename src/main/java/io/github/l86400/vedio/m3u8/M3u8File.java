@@ -104,13 +104,12 @@ public class M3u8File extends HlsFile {
         constructUrl(url);
 
         if (parse) {
-            String s = DownloadHelper.get(url, 5);
+            String m3u8Content = DownloadHelper.get(url, 5);
             // An empty download is treated as a failure before any parsing starts.
-            if (EmptyUtil.isEmpty(s)) {
+            if (EmptyUtil.isEmpty(m3u8Content)) {
                 throw new M3u8BuildException("url get error:" + url);
             }
-            List<LineObj> construct = construct(s);
-            construct(construct);
+            construct(construct(m3u8Content));
         }
 
     }
@@ -122,8 +121,7 @@ public class M3u8File extends HlsFile {
 
     public M3u8File(String url, String m3u8Content) {
         constructUrl(url);
-        List<LineObj> construct = construct(m3u8Content);
-        construct(construct);
+        construct(construct(m3u8Content));
     }
 
 
@@ -198,7 +196,7 @@ public class M3u8File extends HlsFile {
                 if (EmptyUtil.isEmpty(extInfList)) {
                     extInfList = new ArrayList<>(lineObjs.size());
                 }
-                extInfList.add(((LineExtInf) lineObj));
+                extInfList.add((LineExtInf) lineObj);
                 duration = duration.add(((LineExtInf) lineObj).getDuration());
             } else if (lineObj instanceof LineVersion && EmptyUtil.isEmpty(version)) {
                 version = (LineVersion) lineObj;
@@ -226,9 +224,7 @@ public class M3u8File extends HlsFile {
     public M3u8File indexUrl() {
         // Segment URLs are always resolved; the key URI only when there is a key.
         if (!EmptyUtil.isEmpty(key) && !EmptyUtil.isEmpty(key.getUri())) {
-            String keyUri = key.getUri();
-            String keyUrl = buildUrl(keyUri);
-            key.setUri(keyUrl);
+            key.setUri(buildUrl(key.getUri()));
         }
         if (!EmptyUtil.isEmpty(extInfList)) {
             for (LineExtInf lineExtInf : extInfList) {

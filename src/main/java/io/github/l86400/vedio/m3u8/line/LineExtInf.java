@@ -53,11 +53,9 @@ public class LineExtInf extends LinePattern {
    */
   @Override
   public boolean doParse(Matcher m) {
-    String duration = m.group("duration");
-    String tsUrl = m.group("ts");
-    this.duration = new BigDecimal(duration);
+    this.duration = new BigDecimal(m.group("duration"));
     this.title = m.group("title");
-    this.tsUrl = tsUrl;
+    this.tsUrl = m.group("ts");
     return true;
   }
 }
