@@ -1,8 +1,6 @@
 package io.github.l86400.vedio.download;
 
-import cn.hutool.core.util.HexUtil;
 import cn.hutool.core.util.IdUtil;
-import cn.hutool.crypto.symmetric.AES;
 import cn.hutool.crypto.symmetric.SymmetricCrypto;
 
 import io.github.l86400.util.bean.EmptyUtil;
@@ -12,7 +10,6 @@ import io.github.l86400.vedio.util.DownloadHelper;
 import io.github.l86400.vedio.util.LineUtil;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.util.List;
 
@@ -36,7 +33,6 @@ public class BaseDownloader {
      * one.
      */
     private static final String AES_METHOD = "AES-128";
-    public static final String HEX_PREFIX = "0x";
 
     static {
         // Registers Bouncy Castle once per class load so that the PKCS7Padding transformation used
@@ -55,22 +51,8 @@ public class BaseDownloader {
             if (AES_METHOD.equals(index.getKey().getMethod())) {
                 // 密钥请求路径
                 key = DownloadHelper.getBytes(index.getKey().getUri(), 2);
-                byte[] ivByte;
-                if (EmptyUtil.isEmpty(index.getKey().getIv())) {
-                    // With no IV attribute, each segment gets its own cipher below, with its media
-                    // sequence number as the IV.
-                    ivByte = new byte[16];
-                } else {
-                    // An IV starting with 0x or 0X is hex-decoded. Otherwise its UTF-8 bytes are used
-                    // as they stand.
-                    if (index.getKey().getIv().toLowerCase().startsWith(HEX_PREFIX)) {
-                        ivByte = HexUtil.decodeHex(index.getKey().getIv().substring(HEX_PREFIX.length()));
-                    } else {
-                        ivByte = index.getKey().getIv().getBytes(StandardCharsets.UTF_8);
-                    }
-                }
                 // 构建加密器
-                crypto = new AES("CBC", "PKCS7Padding", key, ivByte);
+                crypto = LineUtil.fromLineKey(index.getKey(), key);
             }
         }
 
@@ -87,7 +69,8 @@ public class BaseDownloader {
             String url = lineExtInf.getTsUrl();
             SymmetricCrypto segmentCrypto = crypto;
             if (!EmptyUtil.isEmpty(crypto) && EmptyUtil.isEmpty(index.getKey().getIv())) {
-                segmentCrypto = new AES("CBC", "PKCS7Padding", key, LineUtil.sequenceIv(index.getMediaSequence(), i));
+                // 池中分片并发解密, 每个分片用自己的解密器和媒体序号 IV
+                segmentCrypto = LineUtil.fromLineKey(index.getKey(), key).setIv(LineUtil.sequenceIv(index.getMediaSequence(), i));
             }
             try {
                 // push only queues the task. Download failures go to the pool's error callback,
